@@ -56,7 +56,7 @@ class UnikumReply
 
 	public void setPacketERROR()
 	{
-		m_Packet = "4\r";
+		m_Packet = "4" + SEP;
 	}
 
 	/**
@@ -196,9 +196,9 @@ class UnikumReply
 	public void find_SectionInit(String sSection)
 	{
 		// Makes this section current for findinRecord and the selection-field methods. An unknown
-		// name throws from dp.getSection.
+		// name leaves no records.
 		m_dpSect = m_dp.getSection(sSection);
-		m_record_count = m_dpSect.r.count();
+		m_record_count = (m_dpSect == null) ? 0 : m_dpSect.r.count();
 	}
 
 	public int getSectionRecordCount()

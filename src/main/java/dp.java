@@ -60,9 +60,10 @@ class dp
 
 	public dpsection getSection(String sName)
 	{
-		// An unknown name gives index -1, and elementAt(-1) then throws
-		// ArrayIndexOutOfBoundsException.
+		// An unknown name gives null
 		int iIndex = m_Sections.m_Desc.indexOf(sName);
+		if(iIndex < 0)
+			return null;
 		return (dpsection) m_Sections.m_Data.elementAt(iIndex);
 	}
 
