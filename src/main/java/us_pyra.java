@@ -130,13 +130,10 @@ public class us_pyra extends HttpServlet implements HttpSessionListener
 			boolean bShow = shown(vIf, vIf.size());
 			int iLt = sText.indexOf('<', ix);
 			int iGt = (iLt < 0) ? -1 : sText.indexOf('>', iLt);
-			if (iGt < 0) {
-				if (bShow)
-					sOut.append(fillFields(sText.substring(ix), reply, sect, iRecord));
-				break;
-			}
 			if (bShow)
-				sOut.append(fillFields(sText.substring(ix, iLt), reply, sect, iRecord));
+				sOut.append(fillFields(sText.substring(ix, (iGt < 0) ? sText.length() : iLt), reply, sect, iRecord));
+			if (iGt < 0)
+				break;
 			String sTag = sText.substring(iLt, iGt + 1);
 			ix = iGt + 1;
 
