@@ -112,7 +112,6 @@ public boolean attachToHost()
      DataInputStream InStream  = new DataInputStream  (sSocket.getInputStream());
      iNewPort = receiveNewPort(InStream);
      InStream.close();
-     sSocket.close();
      if (iNewPort == 0)
        us_pyra.uLog.Log("S","Multiengine: WTS returned a zero Port");
    }  
@@ -122,6 +121,13 @@ public boolean attachToHost()
         us_pyra.uLog.Log("X","Could not attach to host in GetNewPort, shutting down: (Host=" + m_Host + " Port=" + iNewPort + ") " + e.getMessage());     
       iNewPort = 0;
     }
+   finally {
+     try {
+       if (sSocket != null)
+         sSocket.close();
+     } catch (IOException e) {
+     }
+   }
 
    us_pyra.uLog.Log( "D", "engin port nr: " + iNewPort); 
    return iNewPort;

@@ -128,8 +128,13 @@ import java.util.StringTokenizer;
 					if (bEnd) {
 						String sEndPattern = "wts.END" + "=" + SEP;
 
-						Integer intSize = new Integer(find("wts.SIZE"));
-						int iSize = intSize.intValue();
+						int iSize = 0;
+						try {
+							Integer intSize = new Integer(find("wts.SIZE"));
+							iSize = intSize.intValue();
+						}
+						catch (Exception e) {
+						}
 						int iFromPos = m_Packet.lastIndexOf(sEndPattern);
 
 						int iChks=0;
@@ -147,7 +152,7 @@ import java.util.StringTokenizer;
 							// file data follows the end marker; verified only when a checksum was given
 							iCheckSum = 0;
 							if (iChks != 0) {
-								for (int ix=iFromPos;ix<iFromPos+iSize;ix++) {
+								for (int ix=iFromPos;ix<iFromPos+iSize && ix<m_Packet.length();ix++) {
 									iCheckSum += (m_Packet.charAt(ix));
 								}
 							}
@@ -164,12 +169,10 @@ import java.util.StringTokenizer;
 								us_pyra.uLog.Log("X", "Error writing to " + sFileName );
 							}
 							else {
-								try {
-									FileWriter fw = new FileWriter(sFileName);
+								try (FileWriter fw = new FileWriter(sFileName)) {
 									for (int ix=iFromPos;ix<m_Packet.length();ix++) {
 									    fw.write(m_Packet.charAt(ix));
 									}
-									fw.close();
 								} catch (IOException e) {
 									us_pyra.uLog.Log("X", "Error writing to " + sFileName );
 								}
@@ -350,6 +353,7 @@ import java.util.StringTokenizer;
 				counted++;
 				if (counted == index) {
 					for (int ik=ix+1;ik < m_find_to; ik++) {
+						if (m_sTag[ik].startsWith("wts.RECORD=")) break;
 						if (m_sTag[ik].startsWith(sTag+"=") ||
 							 m_sTag[ik].startsWith(sTag+"(")) {
 							return m_sTag[ik].substring(m_sTag[ik].indexOf('=')+1);
@@ -380,8 +384,9 @@ import java.util.StringTokenizer;
       }
 
 		for (int ix=from;ix < m_find_to; ix++) {
-			if (m_sTag[ix].startsWith("wts.RECORD=" + index)) {
+			if (m_sTag[ix].equals("wts.RECORD=" + index)) {
 					for (int ik=ix+1;ik < m_find_to; ik++) {
+					if (m_sTag[ik].startsWith("wts.RECORD=")) break;
 					if (m_sTag[ik].startsWith("$SEL")) {
 						return ik;
 					}

@@ -293,7 +293,7 @@ class UnikumReply
 			}
 			else if(fcode.equals("X2"))  // gör om texten till gemener
 				variable = variable.toLowerCase();
-			else if(fcode.equals("X3")) // Stor begynnelsebokstav
+			else if(fcode.equals("X3") && variable.length() > 0) // Stor begynnelsebokstav
 				variable = variable.substring(0,1).toUpperCase() + variable.substring(1).toLowerCase();
 			else if(fcode.equals("Z")) // om noll, returnera tomt
 				variable =  variable.equals("0") ? "" : variable;

@@ -75,6 +75,15 @@ public class UnikumDataTest
 		assertEquals("", data.findInSection("a"));
 		assertEquals("$SEL1=s", data.getSelectionField(data.thereIsASelectionField(0, 0)));
 		assertEquals("$SEL2=t", data.getSelectionField(data.thereIsASelectionField(0, 2)));
+		assertEquals("", data.findinRecord("$SEL2", 1));		// not from the next record
+		assertEquals(0, data.thereIsASelectionField(0, 1));
+
+		String sPacket = "2|wts.SECTION=S|";
+		for (int i = 1; i <= 10; i++)
+			sPacket += "wts.RECORD=" + i + "|f=" + i + "|";
+		data = parsed(sPacket + "$SEL10=x|wts.SECTIONEND=S|");
+		data.find_SectionInit("S");
+		assertEquals(0, data.thereIsASelectionField(0, 1));	// record 1 is not record 10
 
 		data.find_SectionInit("T");
 		assertEquals(0, data.getSectionRecordCount());
@@ -88,10 +97,13 @@ public class UnikumDataTest
 		try {
 			UnikumData data = parsed("5|wts.FILETYPE=TXT|wts.SIZE=3|wts.CHECKSUM=999|wts.END=|abc");
 			assertEquals(File.separator + "tmp" + File.separator + "xxx.txt", data.find("$FILENAME"));
+			parsed("5|wts.FILETYPE=TXT|wts.CHECKSUM=999|wts.END=|abc");			// no size
+			parsed("5|wts.FILETYPE=TXT|wts.SIZE=9|wts.CHECKSUM=999|wts.END=|abc");	// size past the data
 		} finally {
 			us_pyra.uLog = log;
 		}
 		String sLog = new String(Files.readAllBytes(new File(m_dir.getRoot(), "data.log").toPath()), "UTF-8");
 		assertTrue(sLog.contains("Checksum=294Given checksum=999"));
+		assertTrue(sLog.contains("Checksum=0Given checksum=999"));
 	}
 }
