@@ -105,9 +105,9 @@ public class IFTag {
           }
         }
 
-        // sVal is not reset per term. An absent session attribute leaves the previous term's
-        // value, or "" for the first term. The attribute is cast to String, so any other type
-        // throws ClassCastException.
+        // sVal starts empty for each term, so an absent session attribute gives "". The attribute
+        // is cast to String, so any other type throws ClassCastException.
+        sVal = "";
         if (name.startsWith("sess.")) {
           String sessionVar = (String)session.getAttribute(name.substring(5,name.length()));
 
@@ -183,6 +183,7 @@ public class IFTag {
             this.m_isS_P = true;
           }
         }
+        sVal = "";
         if (name.startsWith("sess.")) {
           String sessionVar = (String)session.getAttribute(name.substring(5,name.length()));
 
@@ -327,6 +328,7 @@ public class IFTag {
 
         value = readParameterIx(at,"value",iStartPos);
 
+        sVal = "";
         if (name.startsWith("sess.")) {
           String sessionVar = (String)session.getAttribute(name.substring(5,name.length()));
 
@@ -396,6 +398,7 @@ public class IFTag {
 
         value = readParameterIx(at,"value",iStartPos);
 
+        sVal = "";
         if (name.startsWith("sess.")) {
           String sessionVar = (String)session.getAttribute(name.substring(5,name.length()));
 
@@ -534,6 +537,7 @@ public class IFTag {
             }
           }
 
+          sVal = "";
           if (name.startsWith("sess.")) {
             String sessionVar = (String)session.getAttribute(name.substring(5,name.length()));
 
@@ -598,6 +602,7 @@ public class IFTag {
             }
           }
 
+          sVal = "";
           if (name.startsWith("sess.")) {
             String sessionVar = (String)session.getAttribute(name.substring(5,name.length()));
 
@@ -720,6 +725,7 @@ public class IFTag {
 
           value = readParameterIx(at,"value",iStartPos);
 
+          sVal = "";
           if (name.startsWith("sess.")) {
             String sessionVar = (String)session.getAttribute(name.substring(5,name.length()));
 
@@ -783,6 +789,7 @@ public class IFTag {
 
           value = readParameterIx(at,"value",iStartPos);
 
+          sVal = "";
           if (name.startsWith("sess.")) {
             String sessionVar = (String)session.getAttribute(name.substring(5,name.length()));
 
@@ -1052,8 +1059,8 @@ public class IFTag {
             return true;
           else
             return false;
-        } else if (ValCompareTo.indexOf(".") != -1) {
-          // A '.' in the compare value selects Float parsing; without one, Integer is used. Any
+        } else if (ValCompareTo.indexOf(".") != -1 || Val1.indexOf(".") != -1) {
+          // A '.' in either value selects Float parsing; without one, Integer is used. Any
           // parse failure, including an int out of range, falls back to case-insensitive text
           // order. Example: "9" > "10" is false as integers, "9a" > "10" is true as text, and
           // "3000000000" > "5" compares as text and is false.
@@ -1090,7 +1097,7 @@ public class IFTag {
             return true;
           else
             return false;
-        } else if (ValCompareTo.indexOf(".") != -1) {
+        } else if (ValCompareTo.indexOf(".") != -1 || Val1.indexOf(".") != -1) {
           try {
             if ( Float.valueOf(Val1).compareTo(Float.valueOf(ValCompareTo)) < 0 )
               return true;
@@ -1123,7 +1130,7 @@ public class IFTag {
             return true;
           else
             return false;
-        } else if (ValCompareTo.indexOf(".") != -1) {
+        } else if (ValCompareTo.indexOf(".") != -1 || Val1.indexOf(".") != -1) {
           try {
             if ( Float.valueOf(Val1).compareTo(Float.valueOf(ValCompareTo)) >= 0 )
               return true;
@@ -1156,7 +1163,7 @@ public class IFTag {
             return true;
           else
             return false;
-        } else if (ValCompareTo.indexOf(".") != -1) {
+        } else if (ValCompareTo.indexOf(".") != -1 || Val1.indexOf(".") != -1) {
           try {
             if ( Float.valueOf(Val1).compareTo(Float.valueOf(ValCompareTo)) <= 0 )
               return true;
@@ -1240,15 +1247,14 @@ public class IFTag {
         return false;
       case EVEN_DIV :
         try {
-          // Example: "12" even_div "4" is true and "12" even_div "5" is false. A divisor of "0"
-          // throws ArithmeticException, which this catch does not take; only parse failures give
-          // false.
+          // Example: "12" even_div "4" is true and "12" even_div "5" is false. A parse failure
+          // or a divisor of "0" gives false.
           if (0 == (Integer.parseInt(Val1) % Integer.parseInt(ValCompareTo)))
             return true;
           else 
             return false;
       
-        } catch (NumberFormatException ne) {
+        } catch (NumberFormatException | ArithmeticException ne) {
           return false;
         }
 
@@ -1280,7 +1286,7 @@ public class IFTag {
             return true;
           else
             return false;
-        } else if (ValCompareTo.indexOf(".") != -1) {
+        } else if (ValCompareTo.indexOf(".") != -1 || Val1.indexOf(".") != -1) {
           try {
             if ( Float.valueOf(Val1).compareTo(Float.valueOf(ValCompareTo)) > 0 )
               return true;
@@ -1313,7 +1319,7 @@ public class IFTag {
               return true;
             else
               return false;
-        } else if (ValCompareTo.indexOf(".") != -1) {
+        } else if (ValCompareTo.indexOf(".") != -1 || Val1.indexOf(".") != -1) {
           try {
             if ( Float.valueOf(Val1).compareTo(Float.valueOf(ValCompareTo)) < 0 )
               return true;
@@ -1346,7 +1352,7 @@ public class IFTag {
             return true;
           else
             return false;
-        } else if (ValCompareTo.indexOf(".") != -1) {
+        } else if (ValCompareTo.indexOf(".") != -1 || Val1.indexOf(".") != -1) {
           try {
             if ( Float.valueOf(Val1).compareTo(Float.valueOf(ValCompareTo)) >= 0 )
               return true;
@@ -1379,7 +1385,7 @@ public class IFTag {
             return true;
           else
             return false;
-        } else if (ValCompareTo.indexOf(".") != -1) {
+        } else if (ValCompareTo.indexOf(".") != -1 || Val1.indexOf(".") != -1) {
           try {
             if ( Float.valueOf(Val1).compareTo(Float.valueOf(ValCompareTo)) <= 0 )
               return true;
@@ -1463,7 +1469,7 @@ public class IFTag {
             else 
             return false;
 
-        } catch (NumberFormatException ne) {
+        } catch (NumberFormatException | ArithmeticException ne) {
           return false;
         }
 

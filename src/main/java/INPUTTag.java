@@ -90,15 +90,15 @@ public class INPUTTag {
     }
 
     public boolean isHidden() {
-        return ((type.toLowerCase().equals("hidden")) ? true : false);
+        return ((type != null && type.toLowerCase().equals("hidden")) ? true : false);
     }
 
     public boolean isImage() {
-        return ((type.toLowerCase().equals("image")) ? true : false);
+        return ((type != null && type.toLowerCase().equals("image")) ? true : false);
     }
 
     public boolean isDatafield() {
-        if (name.charAt(0) == '$')
+        if (name != null && name.startsWith("$"))
             return true;
         else
             return false;
@@ -108,7 +108,7 @@ public class INPUTTag {
     public boolean isValueDatafield() {
 
         if (value != null && value.length() != 0) {
-            if (type.toLowerCase().equals("checkbox")) {
+            if (type != null && type.toLowerCase().equals("checkbox")) {
                 if (value.charAt(0) == '[' && value.charAt(1) == '$')
                     return true;
                 else

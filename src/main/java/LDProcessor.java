@@ -35,7 +35,7 @@ public class LDProcessor extends DefaultHandler {
 	private boolean m_bSSL=false;
 	
 	private Text m_text;
-	private StringBuffer m_charBuff;
+	private StringBuffer m_charBuff=new StringBuffer();
 	private Image m_image;
 	private String m_errortext="";
 	
@@ -69,6 +69,7 @@ public class LDProcessor extends DefaultHandler {
 		StringBuffer html=new StringBuffer();
 		if( (m_layout=getLayout(layoutname, m_sessionId))==null) {
 			us_pyra.uLog.Log("X", "unable to retreive saved layout");
+			return "";
 		}
 		html.append(renderStyles());
 		html.append(renderAllStatic(m_browsertag));
@@ -101,6 +102,9 @@ public class LDProcessor extends DefaultHandler {
 		}
 		catch(SAXException e) {
 			us_pyra.uLog.Log("X", "SAXException i LDProcessor, filledLayout: "+e.getMessage());
+		}
+		if(m_layout==null) {
+			return m_htmlOutput.toString();
 		}
 		
 		for(int i=0; i<m_layout.userLayout.size(); i++) {
@@ -152,7 +156,7 @@ public class LDProcessor extends DefaultHandler {
 		return m_htmlOutput.toString();
 	}
 	
-	public void startElement(String uri, String elementName, String qName, Attributes attrs) {
+	public void startElement(String uri, String elementName, String qName, Attributes attrs) throws SAXException {
 		if(qName.equals("DATABLOCK")) {
 			m_xmltype=DATABLOCK;
 			String layoutname=attrs.getValue("layout").toLowerCase();
@@ -160,7 +164,7 @@ public class LDProcessor extends DefaultHandler {
 				layoutname=layoutname.substring(2, 6);
 			}
 			if( (m_layout=getLayout(layoutname, m_sessionId))==null) {
-				us_pyra.uLog.Log("X", "unable to retreive saved layout");
+				throw new SAXException("unable to retreive saved layout");
 			}
 			m_htmlOutput.append(renderStyles());
 			m_htmlOutput.append(renderAllStatic(m_browsertag));
@@ -339,14 +343,15 @@ public class LDProcessor extends DefaultHandler {
 			}
 			else {
 				if(bLink) {
+					String sLink=textobj.link.replace("&", "&amp;").replace("'", "&#39;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
 					if(textobj.link.indexOf("@")!=-1) {
-						html.append("<A HREF='mailto:"+textobj.link+"'>");
+						html.append("<A HREF='mailto:"+sLink+"'>");
 					}
-					else if(textobj.link.length()>=7 && textobj.link.substring(0, 7).equals("http://")) {
-						html.append("<A HREF='"+textobj.link+"' target='_blank'>");
+					else if((textobj.link.length()>=7 && textobj.link.substring(0, 7).equals("http://")) || textobj.link.startsWith("https://")) {
+						html.append("<A HREF='"+sLink+"' target='_blank'>");
 					}
 					else {
-						html.append("<A HREF='http://"+textobj.link+"' target='_blank'>");
+						html.append("<A HREF='http://"+sLink+"' target='_blank'>");
 					}
 				}
 				
@@ -496,10 +501,10 @@ public class LDProcessor extends DefaultHandler {
   		File fLayoutFile=new File(us_pyra.m_sTmpLayoutPath+us_pyra.m_fileSep+sessionId+"."+ layout.name);
 		try{
   			fLayoutFile.deleteOnExit();
-			ObjectOutputStream oosLayoutobj=new ObjectOutputStream(new FileOutputStream(fLayoutFile));
-			oosLayoutobj.writeObject(layout);
-			oosLayoutobj.flush();
-			oosLayoutobj.close();
+			try(ObjectOutputStream oosLayoutobj=new ObjectOutputStream(new FileOutputStream(fLayoutFile))) {
+				oosLayoutobj.writeObject(layout);
+				oosLayoutobj.flush();
+			}
 		}
 		catch(SecurityException se) {
 			us_pyra.uLog.Log("X", "SecurityException i LDProcessor, saveLayout: "+se.getMessage());
@@ -515,10 +520,10 @@ public class LDProcessor extends DefaultHandler {
   	private LayerLayout getLayout(String layoutName, String sessionId) {
   		try {
   			String sFilename=us_pyra.m_sTmpLayoutPath+us_pyra.m_fileSep+sessionId+"."+layoutName;
-  			ObjectInputStream oisLayoutobj=new ObjectInputStream(new FileInputStream(sFilename));
-  			LayerLayout layout=(LayerLayout) oisLayoutobj.readObject();
-  			oisLayoutobj.close();
-  			return layout;
+  			try(ObjectInputStream oisLayoutobj=new ObjectInputStream(new FileInputStream(sFilename))) {
+  				LayerLayout layout=(LayerLayout) oisLayoutobj.readObject();
+  				return layout;
+  			}
   		}
   		catch(FileNotFoundException fnfE) {
   			us_pyra.uLog.Log("X", "FileNotFoundException i LDProcessor, getLayout: "+fnfE.getMessage());
@@ -570,10 +575,10 @@ public class LDProcessor extends DefaultHandler {
   				us_pyra.uLog.Log("X", "Image file outside image directory i LDProcessor, writeImgToDisk: "+fImgFile.getPath());
   				return;
   			}
-  			BufferedOutputStream bosImg=new BufferedOutputStream(new FileOutputStream(fImgFile),imgbytes.length);
-  			bosImg.write(imgbytes, 0, imgbytes.length);
-  			bosImg.flush();
-  			bosImg.close();
+  			try(BufferedOutputStream bosImg=new BufferedOutputStream(new FileOutputStream(fImgFile),Math.max(imgbytes.length, 1))) {
+  				bosImg.write(imgbytes, 0, imgbytes.length);
+  				bosImg.flush();
+  			}
   		}
   		catch(SecurityException se) {
   			us_pyra.uLog.Log("X", "SecurityException i LDProcessor, writeImgToDisk: "+ se.getMessage());

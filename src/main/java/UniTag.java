@@ -15,8 +15,10 @@ class UniTag {
 		String ltag = tag.toLowerCase();
 
 		n =ltag.indexOf(key + '=');
+		while (n > 0 && Character.isLetterOrDigit(ltag.charAt(n-1))) n = ltag.indexOf(key + '=', n+1);
 		if (n == -1) {
 			n = ltag.indexOf(key + ' ');
+			while (n > 0 && Character.isLetterOrDigit(ltag.charAt(n-1))) n = ltag.indexOf(key + ' ', n+1);
 			if (n == -1) return false;
 			for (n2=ltag.indexOf(' ',n); 
 				    ltag.charAt(n2)==' '; n2++);
@@ -24,12 +26,12 @@ class UniTag {
 		} else {
 			n2 = ltag.indexOf('=',n);
 		}
-		for (i=n2+1; tag.charAt(i)==' ' ; i++);
+		for (i=n2+1; i < tag.length() && tag.charAt(i)==' ' ; i++);
 		
 		iStart = i;
 		iStartData = i;
 		try {
-			if (tag.charAt(i) == '\"') {
+			if (i < tag.length() && tag.charAt(i) == '\"') {
 				bFnutt = true;
 				i++;
 				n=tag.indexOf('"',i);
@@ -64,8 +66,10 @@ class UniTag {
 		String ltag = tag.toLowerCase();
 
 		n =ltag.indexOf(key + '=',startix);
+		while (n > 0 && Character.isLetterOrDigit(ltag.charAt(n-1))) n = ltag.indexOf(key + '=', n+1);
 		if (n == -1) {
 			n = ltag.indexOf(key + ' ',startix);
+			while (n > 0 && Character.isLetterOrDigit(ltag.charAt(n-1))) n = ltag.indexOf(key + ' ', n+1);
 			if (n == -1) return false;
 			for (n2=ltag.indexOf(' ',n); 
 				    ltag.charAt(n2)==' '; n2++);
@@ -73,12 +77,12 @@ class UniTag {
 		} else {
 			n2 = ltag.indexOf('=',n);
 		}
-		for (i=n2+1; tag.charAt(i)==' ' ; i++);
+		for (i=n2+1; i < tag.length() && tag.charAt(i)==' ' ; i++);
 		
 		iStart = i;
 		iStartData = i;
 		try {
-			if (tag.charAt(i) == '\"') {
+			if (i < tag.length() && tag.charAt(i) == '\"') {
 				bFnutt = true;
 				i++;
 				n=tag.indexOf('"',i);

@@ -20,7 +20,7 @@ public class XMLLayoutHandler extends DefaultHandler
 	private Text m_text;
 	private Rect m_rect;
 	private Image m_image;
-	private StringBuffer m_charBuff;
+	private StringBuffer m_charBuff = new StringBuffer();
 
 	public XMLLayoutHandler(String sessionId, LDProcessor ldp)
 	{

@@ -55,6 +55,7 @@ public class IFTagTest
 		assertTrue(is("9", "less", "10"));				// integers
 		assertFalse(is("9", "greater", "10"));
 		assertTrue(is("10.5", "greater", "9.5"));		// floats
+		assertTrue(is("9.5", "less", "10"));			// a float against an integer
 		assertTrue(is("2.50", "less_or_equal", "2.5"));
 		assertTrue(is("00", "greater", "0"));			// text against "0"
 		assertTrue(is("a", "greater_or_equal", ""));	// and against ""

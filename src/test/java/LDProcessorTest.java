@@ -42,7 +42,7 @@ public class LDProcessorTest
 	static LDProcessor layout()
 	{
 		LDProcessor ldp = new LDProcessor("s1", false);
-		ldp.makeLayout(LAYOUT.replace("'", "&quot;"));
+		ldp.makeLayout(LAYOUT.replace("'", "&quot;").replace("><", "> <"));
 		return ldp;
 	}
 
@@ -65,12 +65,15 @@ public class LDProcessorTest
 		sHtml = new LDProcessor("s1", false).emptyLayout("test", new BROWSERTag("Mozilla/4.7 [en] (WinNT; I)"));
 		assertTrue(sHtml.contains(".class_1"));
 		assertFalse(sHtml.contains("<DIV"));
+
+		assertEquals("", new LDProcessor("s2", false).emptyLayout("test", IE));	// no saved layout
+		assertEquals("", new LDProcessor("s2", false).filledLayout("<DATABLOCK layout='XYtest'><DATA id='$2'>x</DATA></DATABLOCK>", IE));
 	}
 
 	@Test
 	public void savedLayoutRendersFilledWithLinksAndChecks()
 	{
-		String sHtml = layout().filledLayout("<DATABLOCK layout=&quot;XYtest&quot;><DATA id=&quot;$1&quot; link=&quot;a@b.se&quot;>"
+		String sHtml = layout().filledLayout("<DATABLOCK layout=&quot;XYtest&quot;> <DATA id=&quot;$1&quot; link=&quot;a@b.se&quot;>"
 			+ "\u00c5sa</DATA><DATA id='$2' link='www.x.se'>x</DATA><DATA id='$3'>j</DATA></DATABLOCK>", IE);
 
 		assertTrue(sHtml.contains(".class_1 {"));
@@ -78,6 +81,9 @@ public class LDProcessorTest
 		assertTrue(sHtml.contains("background-color: yellow;'>\n<A HREF='mailto:a@b.se'>&Aring;sa</A></DIV>"));
 		assertTrue(sHtml.contains("<A HREF='http://www.x.se' target='_blank'>x</A>"));
 		assertTrue(sHtml.contains("<img src='images/system/o_check.gif' width='13' height='13' border='0'>"));
+
+		sHtml = layout().filledLayout("<DATABLOCK layout='XYtest'><DATA id='$1' link=\"https://x.se/?a=1&amp;b='2'\">x</DATA></DATABLOCK>", IE);
+		assertTrue(sHtml.contains("<A HREF='https://x.se/?a=1&amp;b=&#39;2&#39;' target='_blank'>x</A>"));
 	}
 
 	@Test

@@ -46,6 +46,10 @@ public class TagTest
 		assertTrue(input.isValueDatafield());
 		assertEquals("$7", input.subParameter(input.value()));
 		assertFalse(new INPUTTag("<INPUT type=checkbox name=c value=$7>", 2).isValueDatafield());
+
+		input = new INPUTTag("<INPUT value=$7>", 2);			// a text input with no type or name
+		assertTrue(input.isValueDatafield());
+		assertFalse(input.isHidden() || input.isImage() || input.isDatafield());
 	}
 
 	@Test
