@@ -598,7 +598,7 @@ public class LDProcessor extends DefaultHandler {
   	}
   	
   	public byte[] toImgBytes(String sCodedImg) {
-  		byte[] img=(byte[]) null;
+  		byte[] img=null;
   		int j=0;
   		if(sCodedImg.length()%2==1) {
   			sCodedImg=sCodedImg.substring(0, sCodedImg.length()-1);

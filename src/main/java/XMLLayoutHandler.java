@@ -61,7 +61,7 @@ public class XMLLayoutHandler extends DefaultHandler
 				else if(sAttName.equals("name"))
 					m_font.name = attrs.getValue(i);
 				else if(sAttName.equals("size"))
-					m_font.size =(int) (Integer.parseInt(attrs.getValue(i)));
+					m_font.size = Integer.parseInt(attrs.getValue(i));
 				else if(sAttName.equals("bold"))
 				{
 					// Any value starting with y or Y counts as yes. Anything else, including
@@ -106,13 +106,13 @@ public class XMLLayoutHandler extends DefaultHandler
 			{
 				String sAttName = attrs.getQName(i);
 				if(sAttName.equals("x"))
-					m_text.x = (int) (Integer.parseInt(attrs.getValue(i)));
+					m_text.x = Integer.parseInt(attrs.getValue(i));
 				else if(sAttName.equals("y"))
-					m_text.y = (int) (Integer.parseInt(attrs.getValue(i)));
+					m_text.y = Integer.parseInt(attrs.getValue(i));
 				else if(sAttName.equals("cx"))
-					m_text.width = (int) (Integer.parseInt(attrs.getValue(i)));
+					m_text.width = Integer.parseInt(attrs.getValue(i));
 				else if(sAttName.equals("cy"))
-					m_text.height = (int) (Integer.parseInt(attrs.getValue(i)));
+					m_text.height = Integer.parseInt(attrs.getValue(i));
 				else if(sAttName.equals("font"))
 					m_text.font = attrs.getValue(i);
 				else if(sAttName.equals("align"))
@@ -132,17 +132,17 @@ public class XMLLayoutHandler extends DefaultHandler
 			{
 				String sAttName = attrs.getQName(i);
 				if(sAttName.equals("x"))
-					m_rect.x = (int) (Integer.parseInt(attrs.getValue(i)));
+					m_rect.x = Integer.parseInt(attrs.getValue(i));
 				else if(sAttName.equals("y"))
-					m_rect.y = (int) (Integer.parseInt(attrs.getValue(i)));
+					m_rect.y = Integer.parseInt(attrs.getValue(i));
 				else if(sAttName.equals("cx"))
-					m_rect.width = (int) (Integer.parseInt(attrs.getValue(i)));
+					m_rect.width = Integer.parseInt(attrs.getValue(i));
 				else if(sAttName.equals("cy"))
-					m_rect.height = (int) (Integer.parseInt(attrs.getValue(i)));
+					m_rect.height = Integer.parseInt(attrs.getValue(i));
 				else if(sAttName.equals("fgcolor"))
 					m_rect.fgcolor = attrs.getValue(i);
 				else if(sAttName.equals("pen"))
-					m_rect.pen = (int) (Integer.parseInt(attrs.getValue(i)));
+					m_rect.pen = Integer.parseInt(attrs.getValue(i));
 			}
 			m_layout.fixedLayout.addElement(m_rect);
 		}
@@ -157,17 +157,17 @@ public class XMLLayoutHandler extends DefaultHandler
 			{
 				String sAttName = attrs.getQName(i);
 				if(sAttName.equals("x"))
-					m_image.x = (int) (Integer.parseInt(attrs.getValue(i)));
+					m_image.x = Integer.parseInt(attrs.getValue(i));
 				else if(sAttName.equals("y"))
-					m_image.y = (int) (Integer.parseInt(attrs.getValue(i)));
+					m_image.y = Integer.parseInt(attrs.getValue(i));
 				else if(sAttName.equals("cx"))
-					m_image.width = (int) (Integer.parseInt(attrs.getValue(i)));
+					m_image.width = Integer.parseInt(attrs.getValue(i));
 				else if(sAttName.equals("cy"))
-					m_image.height = (int) (Integer.parseInt(attrs.getValue(i)));
+					m_image.height = Integer.parseInt(attrs.getValue(i));
 				else if(sAttName.equals("ox"))
-					m_image.origwidth = (int) (Integer.parseInt(attrs.getValue(i)));
+					m_image.origwidth = Integer.parseInt(attrs.getValue(i));
 				else if(sAttName.equals("oy"))
-					m_image.origheight = (int) (Integer.parseInt(attrs.getValue(i)));
+					m_image.origheight = Integer.parseInt(attrs.getValue(i));
 				else if(sAttName.equals("name"))
 				{
 					// keep only the part after the last backslash
@@ -195,13 +195,13 @@ public class XMLLayoutHandler extends DefaultHandler
 				if(sAttName.equals("id"))
 					m_text.id = attrs.getValue(i);
 				else if(sAttName.equals("x"))
-					m_text.x = (int) (Integer.parseInt(attrs.getValue(i)));
+					m_text.x = Integer.parseInt(attrs.getValue(i));
 				else if(sAttName.equals("y"))
-					m_text.y = (int) (Integer.parseInt(attrs.getValue(i)));
+					m_text.y = Integer.parseInt(attrs.getValue(i));
 				else if(sAttName.equals("cx"))
-					m_text.width = (int) (Integer.parseInt(attrs.getValue(i)));
+					m_text.width = Integer.parseInt(attrs.getValue(i));
 				else if(sAttName.equals("cy"))
-					m_text.height = (int) (Integer.parseInt(attrs.getValue(i)));
+					m_text.height = Integer.parseInt(attrs.getValue(i));
 				else if(sAttName.equals("font"))
 					m_text.font = attrs.getValue(i);
 				else if(sAttName.equals("align"))

@@ -67,7 +67,7 @@ class dpdb {
 			return null;
 		}
 
-		return (String) m_Desc.elementAt(ix % iDescRows) + "=" + (String) m_Data.elementAt(ix);
+		return m_Desc.elementAt(ix % iDescRows) + "=" + m_Data.elementAt(ix);
 	}
 
 	public int findBeginsWith(int ix, String sPattern) {
