@@ -70,9 +70,6 @@ public class IFTag {
     int iEndPos = 0;
     int iStartPos = 0;
 
-    @SuppressWarnings("unused")
-    int vIx=0;
-
     // Position 0 does not count, so a tag starting with "||" is not taken as OR. A tag containing
     // both "||" and "&&" is handled only as OR.
     if ( iOrPos > 0 ) {
@@ -150,8 +147,6 @@ public class IFTag {
         else
           bIfDo = bIfOk = Expression(sVal,op,value);
 
-        vIx++;
-
         iStartPos = iOrPos + 2;
         iOrPos    = at.indexOf("||",iOrPos + 2);
       }
@@ -223,7 +218,6 @@ public class IFTag {
         if ( ! bIfDo )
           return;
 
-        vIx++;
         iStartPos = iAndPos + 2;
         iAndPos   = at.indexOf("&&",iAndPos + 2);
       }
@@ -246,7 +240,7 @@ public class IFTag {
         String sessionVar = (String)session.getAttribute(name.substring(5,name.length()));
 
         if (sessionVar != null) {
-          sVal=String.valueOf(sessionVar);
+          sVal=sessionVar;
         }
       }
       else if (name.toLowerCase().equals("index")) {
@@ -294,9 +288,6 @@ public class IFTag {
     int iEndPos = 0;
     int iStartPos = 0;
 
-    @SuppressWarnings("unused")
-    int vIx=0;
-
     if ( iOrPos > 0 ) {
       this.isOR = true;
       iEndPos   = iOrPos;
@@ -333,7 +324,7 @@ public class IFTag {
           String sessionVar = (String)session.getAttribute(name.substring(5,name.length()));
 
           if (sessionVar != null) {
-            sVal = String.valueOf(sessionVar);
+            sVal = sessionVar;
           }
         }
         else
@@ -359,8 +350,6 @@ public class IFTag {
           bIfDo = bIfOk = Expression881(sVal,op,value);
         else
           bIfDo = bIfOk = Expression(sVal,op,value);
-
-        vIx++;
 
         iStartPos = iOrPos + 2;
         iOrPos    = at.indexOf("||",iOrPos + 2);
@@ -403,7 +392,7 @@ public class IFTag {
           String sessionVar = (String)session.getAttribute(name.substring(5,name.length()));
 
           if (sessionVar != null) {
-            sVal = String.valueOf(sessionVar);
+            sVal = sessionVar;
           }
         }
         else
@@ -429,7 +418,6 @@ public class IFTag {
         if ( ! bIfDo )
           return;
 
-        vIx++;
         iStartPos = iAndPos + 2;
         iAndPos   = at.indexOf("&&",iAndPos + 2);
       }
@@ -451,7 +439,7 @@ public class IFTag {
           String sessionVar = (String)session.getAttribute(name.substring(5,name.length()));
 
           if (sessionVar != null) {
-            sVal = String.valueOf(sessionVar);
+            sVal = sessionVar;
           }
         }
         else
@@ -508,8 +496,6 @@ public class IFTag {
 
       int iEndPos = 0;
       int iStartPos = 0;
-
-      int vIx=0;
 
       if ( iOrPos > 0 ) {
         this.isOR = true;
@@ -568,8 +554,6 @@ public class IFTag {
             bIfDo = bIfOk = Expression881(sVal,op,value);
           else
             bIfDo = bIfOk = Expression(sVal,op,value);
-
-          vIx++;
 
           iStartPos = iOrPos + 2;
           iOrPos    = at.indexOf("||",iOrPos + 2);
@@ -633,7 +617,6 @@ public class IFTag {
           if ( ! bIfDo )
             return;
 
-          vIx++;
           iStartPos = iAndPos + 2;
           iAndPos   = at.indexOf("&&",iAndPos + 2);
         }
@@ -654,7 +637,7 @@ public class IFTag {
           String sessionVar = (String)session.getAttribute(name.substring(5,name.length()));
 
           if (sessionVar != null) {
-            sVal = String.valueOf(sessionVar);
+            sVal = sessionVar;
           }
         }
         else if (name.toLowerCase().equals("index")) {
@@ -694,8 +677,6 @@ public class IFTag {
       int iEndPos = 0;
       int iStartPos = 0;
 
-      int vIx=0;
-
       if ( iOrPos > 0 ) {
         this.isOR = true;
         iEndPos   = iOrPos;
@@ -730,7 +711,7 @@ public class IFTag {
             String sessionVar = (String)session.getAttribute(name.substring(5,name.length()));
 
             if (sessionVar != null) {
-              sVal = String.valueOf(sessionVar);
+              sVal = sessionVar;
             }
           }
           else
@@ -750,8 +731,6 @@ public class IFTag {
             bIfDo = bIfOk = Expression881(sVal,op,value);
           else
             bIfDo = bIfOk = Expression(sVal,op,value);
-
-          vIx++;
 
           iStartPos = iOrPos + 2;
           iOrPos    = at.indexOf("||",iOrPos + 2);
@@ -794,7 +773,7 @@ public class IFTag {
             String sessionVar = (String)session.getAttribute(name.substring(5,name.length()));
 
             if (sessionVar != null) {
-              sVal = String.valueOf(sessionVar);
+              sVal = sessionVar;
             }
           }
           else
@@ -814,7 +793,6 @@ public class IFTag {
           if ( ! bIfDo )
             return;
 
-          vIx++;
           iStartPos = iAndPos + 2;
           iAndPos   = at.indexOf("&&",iAndPos + 2);
         }
@@ -835,7 +813,7 @@ public class IFTag {
             String sessionVar = (String)session.getAttribute(name.substring(5,name.length()));
 
             if (sessionVar != null) {
-              sVal = String.valueOf(sessionVar);
+              sVal = sessionVar;
             }
           }
           else
@@ -1206,7 +1184,7 @@ public class IFTag {
         else
           return false;
       case CONTAINS_PLUS : //  Additionell sökning ingå i i modulen
-        return (advanced(Val1.toLowerCase(),ValCompareTo.toLowerCase()))?true:false;
+        return advanced(Val1.toLowerCase(),ValCompareTo.toLowerCase());
       case WILDCARD : //  Wildcard sökning ingår i modulen
         return wildcard(Val1.toLowerCase(), ValCompareTo.toLowerCase());
       case EMPTY :
@@ -1225,8 +1203,7 @@ public class IFTag {
       case EVEN : // Val1 tolkas som heltal, 0 om ogiltigt
         int iv;
         try {
-          Integer intVal = new Integer(Val1);
-          iv = intVal.intValue();
+          iv = Integer.parseInt(Val1);
         }catch (NumberFormatException ne) {
           iv=0;
         }
@@ -1237,8 +1214,7 @@ public class IFTag {
         // iv is declared in the EVEN case. The switch body is one scope, so ODD reuses it and must
         // assign it before use.
         try {
-          Integer intVal = new Integer(Val1);
-          iv = intVal.intValue();
+          iv = Integer.parseInt(Val1);
         }catch (NumberFormatException ne) {
           iv = 0;
         }
@@ -1428,7 +1404,7 @@ public class IFTag {
         else
           return false;
       case CONTAINS_PLUS : //  Additionell sökning ingå i i modulen
-        return (advanced(Val1, ValCompareTo))?true:false;
+        return advanced(Val1, ValCompareTo);
       case WILDCARD : //  Wildcard sökning ingår i modulen
         return wildcard(Val1, ValCompareTo);
       case EMPTY :
@@ -1444,8 +1420,7 @@ public class IFTag {
       case EVEN : // Val1 tolkas som heltal, 0 om ogiltigt
         int iv;
         try {
-          Integer intVal = new Integer(Val1);
-          iv = intVal.intValue();
+          iv = Integer.parseInt(Val1);
         }catch (NumberFormatException ne) {
           iv=0;
         }
@@ -1454,8 +1429,7 @@ public class IFTag {
         return false;
       case ODD : // Val1 tolkas som heltal, 0 om ogiltigt
         try {
-          Integer intVal = new Integer(Val1);
-          iv = intVal.intValue();
+          iv = Integer.parseInt(Val1);
         }catch (NumberFormatException ne) {
           iv = 0;
         }

@@ -90,11 +90,11 @@ public class INPUTTag {
     }
 
     public boolean isHidden() {
-        return ((type != null && type.toLowerCase().equals("hidden")) ? true : false);
+        return (type != null && type.toLowerCase().equals("hidden"));
     }
 
     public boolean isImage() {
-        return ((type != null && type.toLowerCase().equals("image")) ? true : false);
+        return (type != null && type.toLowerCase().equals("image"));
     }
 
     public boolean isDatafield() {

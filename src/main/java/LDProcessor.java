@@ -136,8 +136,7 @@ public class LDProcessor extends DefaultHandler {
 		catch(SAXException e) {
 			us_pyra.uLog.Log("X", "SAXException i LDProcessor, makeLayout: "+e.getMessage());
 		}
-		LayerLayout layout=lhandler.m_layout;
-		saveLayout(layout, m_sessionId);
+		saveLayout(lhandler.m_layout, m_sessionId);
 	}
 	
 	public String doXmlGraphic(String xmlsource){
@@ -255,8 +254,7 @@ public class LDProcessor extends DefaultHandler {
 	}
 	
 	public void characters(char[] ch, int start, int length) {
-    	String sCharac=(new String(ch)).substring(start, start+length);
-    	m_charBuff.append(sCharac);
+    	m_charBuff.append(ch, start, length);
     }
 	
 	private String renderStyles() {
@@ -521,8 +519,7 @@ public class LDProcessor extends DefaultHandler {
   		try {
   			String sFilename=us_pyra.m_sTmpLayoutPath+us_pyra.m_fileSep+sessionId+"."+layoutName;
   			try(ObjectInputStream oisLayoutobj=new ObjectInputStream(new FileInputStream(sFilename))) {
-  				LayerLayout layout=(LayerLayout) oisLayoutobj.readObject();
-  				return layout;
+  				return (LayerLayout) oisLayoutobj.readObject();
   			}
   		}
   		catch(FileNotFoundException fnfE) {

@@ -130,8 +130,7 @@ import java.util.StringTokenizer;
 
 						int iSize = 0;
 						try {
-							Integer intSize = new Integer(find("wts.SIZE"));
-							iSize = intSize.intValue();
+							iSize = Integer.parseInt(find("wts.SIZE"));
 						}
 						catch (Exception e) {
 						}
@@ -139,8 +138,7 @@ import java.util.StringTokenizer;
 
 						int iChks=0;
 						try {
-							Integer intChks = new Integer(find("wts.CHECKSUM"));
-						    iChks = intChks.intValue();
+							iChks = Integer.parseInt(find("wts.CHECKSUM"));
 						}
 						catch (Exception e) {
 						}
@@ -241,7 +239,7 @@ import java.util.StringTokenizer;
 			                 " Max="+ m_iParCountMax);
 			return;
 		}
-		m_sTag[m_iParCount] = new String(sTag + '=' + sTagValue).trim();
+		m_sTag[m_iParCount] = (sTag + '=' + sTagValue).trim();
 		m_iParCount++;
 	}
 
@@ -256,7 +254,7 @@ import java.util.StringTokenizer;
 			if (m_sTag[ix].startsWith(sTag+"=")) return;
 		}
 
-		m_sTag[m_iParCount] = new String (sTag + '=' + sTagValue).trim();
+		m_sTag[m_iParCount] = (sTag + '=' + sTagValue).trim();
 		m_iParCount++;
 	}
 
@@ -272,7 +270,7 @@ import java.util.StringTokenizer;
 			if (sTagValue.equals(m_sTag[ix].substring(m_sTag[ix].indexOf('=')+1))) return;
 		}
 	
-		m_sTag[m_iParCount] = new String (sTag + '=' + sTagValue).trim();
+		m_sTag[m_iParCount] = (sTag + '=' + sTagValue).trim();
 		m_iParCount++;
 	}
 
@@ -281,7 +279,7 @@ import java.util.StringTokenizer;
 	public void setParNoDupl(String sTag, String sTagValue) {
 		for (int i=0;i < m_iParCount; i++) {
 			if (m_sTag[i].startsWith(sTag+"=")){
-				m_sTag[i] = new String(sTag + "=" + sTagValue).trim();
+				m_sTag[i] = (sTag + "=" + sTagValue).trim();
 				return;
 			}
 		}
@@ -435,17 +433,15 @@ import java.util.StringTokenizer;
 	}
 
 	private int getType(String Token) {
-		Integer Tmp = new Integer(Token);
-		return (Tmp.intValue());
+		return Integer.parseInt(Token);
 	}
 
 	private int getLength(String Token) {
-		Integer Tmp = new Integer(Token);
-		return (Tmp.intValue());
+		return Integer.parseInt(Token);
 	}
 
 	private String getString(StringTokenizer Token) {
-		return (new String(Token.nextToken()));
+		return Token.nextToken();
 	}
 
 	private static boolean isInsideFolder(String sBase, String sFile) {

@@ -248,8 +248,7 @@ class UnikumReply
 
 	private int getType(String Token)
 	{
-		Integer Tmp = new Integer(Token);
-		return Tmp.intValue();
+		return Integer.parseInt(Token);
 	}
 	
 	private String getString(StringTokenizer Token)
@@ -275,7 +274,7 @@ class UnikumReply
 			{
 				// "I5" on "AB" gives "   ab", and "I3" on "abcdefg" gives "efg". A non-numeric
 				// suffix throws NumberFormatException.
-				int iL = new Integer(fcode.substring(1, fcode.length())).intValue();
+				int iL = Integer.parseInt(fcode.substring(1, fcode.length()));
 				variable = variable.toLowerCase().trim();
 				if(variable.length() < iL)
 				{

@@ -243,7 +243,6 @@ public class XMLLayoutHandler extends DefaultHandler
 	{
 		// SAX may split one element's text over several calls, so each chunk is appended rather
 		// than assigned.
-		String sCharac = (new String( ch )).substring(start, start+length);
-		m_charBuff.append( sCharac );
+		m_charBuff.append( ch, start, length );
 	}
 }
