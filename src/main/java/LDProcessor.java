@@ -31,7 +31,7 @@ public class LDProcessor extends DefaultHandler {
 	public static final int LAYOUT=0;
 	public static final int DATABLOCK=1;
 	public static final int SINGLEGRAPHIC=2;
-	private int m_xmltype=1; // 0=layout; 1=data; 2=single graphic
+	private int m_xmltype=DATABLOCK;
 	private boolean m_bSSL=false;
 	
 	private Text m_text;
@@ -264,7 +264,7 @@ public class LDProcessor extends DefaultHandler {
 		if(m_layout.fontblock!=null && m_layout.fontblock.size()>0) {
 			m_fontClasses=new Hashtable(m_layout.fontblock.size());
 			html.append("\n<STYLE Type='text/css'>\n<!--\n");
-			html.append(".defaultClass { font-family: Arial; font-size: 12px; }\n");
+			html.append(".defaultClass "+defaultClass+"\n");
 			for(i=0; i<m_layout.fontblock.size(); i++) {
 				font=(Font) m_layout.fontblock.elementAt(i);
 				m_fontClasses.put(font.id, "");

@@ -39,7 +39,7 @@ import java.util.StringTokenizer;
 	}
 
 	public void setPacketERROR() {
-		m_Packet = "4" + SEP;
+		m_Packet = ERROR + SEP;
 	}
 	public boolean parsePacket() {
 		if (m_Packet == null) return false;

@@ -56,7 +56,7 @@ class UnikumReply
 
 	public void setPacketERROR()
 	{
-		m_Packet = "4" + SEP;
+		m_Packet = ERROR + SEP;
 	}
 
 	/**

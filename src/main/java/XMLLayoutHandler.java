@@ -235,7 +235,7 @@ public class XMLLayoutHandler extends DefaultHandler
 			// Uses m_layout.name, so LAYOUT must come before the image ends.
 			m_layout.fixedLayout.addElement(m_image);
 			m_ldp.writeImgToDisk( m_ldp.toImgBytes( m_charBuff.toString() ), m_sessionId,
-					0, m_layout.name, m_image.name, m_image.type);
+					LDProcessor.LAYOUT, m_layout.name, m_image.name, m_image.type);
 		}
 	}
 
